@@ -1,0 +1,17 @@
+/*
+ * Parses a hex color string into a Compose Color, returning the given fallback when Android's
+ * parser throws.
+ */
+@file:JvmName("ThemeStoreManagerKt")
+
+package br.com.nornetor.retrocheki.data
+
+import androidx.compose.ui.graphics.Color
+
+private fun parseHexColor(hex: String, fallback: Color): Color {
+    return try {
+        Color(android.graphics.Color.parseColor(hex))
+    } catch (e: Exception) {
+        fallback
+    }
+}

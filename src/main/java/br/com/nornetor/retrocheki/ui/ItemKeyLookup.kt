@@ -1,0 +1,13 @@
+/*
+ * Adapts a per-game key function into an index-based key lookup over items.
+ */
+package br.com.nornetor.retrocheki.ui
+
+import br.com.nornetor.retrocheki.model.GameItem
+
+internal class ItemKeyLookup(
+    private val key: (GameItem) -> Any,
+    private val items: List<GameItem>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

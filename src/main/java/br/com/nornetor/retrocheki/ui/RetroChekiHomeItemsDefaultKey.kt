@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for every item it receives.
+ */
+package br.com.nornetor.retrocheki.ui
+
+internal object RetroChekiHomeItemsDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}
