@@ -107,12 +107,12 @@ object LibraryScanner {
                 GameItem(
                     id = "${system.id}:$nameNoExt",
                     title = title,
-                    rawName = rom.name,
-                    filePath = rom.absolutePath,
+                    fileName = rom.name,
+                    romPath = rom.absolutePath,
                     system = system,
-                    localCover = localCover,
-                    localVideo = localVideo,
-                    remoteCoverHttps = buildHttpsCoverUrl(system, nameNoExt),
+                    localCoverFile = localCover,
+                    localVideoFile = localVideo,
+                    remoteCoverUrl = buildHttpsCoverUrl(system, nameNoExt),
                 )
             }
         }

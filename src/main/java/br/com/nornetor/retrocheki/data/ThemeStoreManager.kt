@@ -30,10 +30,10 @@ object ThemeStoreManager {
             name = "Batocera Carbon Pro",
             author = "Studio Exemplo",
             description = "Artes clássicas de luta e corrida com grafite metálico estilo Batocera.",
-            tag = "Clássico",
-            systems = 31,
-            bgDeep = "#141C2A", bgMid = "#0B0E14", bgPanel = "#1B2230", bgPanelLight = "#2E3A50",
-            accent = "#38BDF8", isFull = true, scrim = 0.34f,
+            category = "Clássico",
+            sizeKb = 31,
+            bgTopHex = "#141C2A", bgBottomHex = "#0B0E14", surfaceHex = "#1B2230", cardBorderHex = "#2E3A50",
+            accentHex = "#38BDF8", useConsoleAccent = true, backdropOpacity = 0.34f,
             bannerUrl = "https://store.example/themes/assets/batocera_carbon_pro.jpg",
         ),
         StoreTheme(
@@ -41,9 +41,9 @@ object ThemeStoreManager {
             name = "Cinema Projetor OLED",
             author = "Studio Exemplo",
             description = "Resident Evil, Dino Crisis e Silent Hill em preto puro para projetor.",
-            tag = "Projetor", systems = 26,
-            bgDeep = "#08080C", bgMid = "#000000", bgPanel = "#111218", bgPanelLight = "#2A2C38",
-            accent = "#F59E0B", isFull = false, scrim = 0.28f,
+            category = "Projetor", sizeKb = 26,
+            bgTopHex = "#08080C", bgBottomHex = "#000000", surfaceHex = "#111218", cardBorderHex = "#2A2C38",
+            accentHex = "#F59E0B", useConsoleAccent = false, backdropOpacity = 0.28f,
             bannerUrl = "https://store.example/themes/assets/cinema_projetor_oled.jpg",
         ),
         StoreTheme(
@@ -51,9 +51,9 @@ object ThemeStoreManager {
             name = "Neon Tokyo Arcade",
             author = "Studio Exemplo",
             description = "KOF '98, KOF 2002 e Street Fighter III em visual fliperama neon.",
-            tag = "Fliperama", systems = 29,
-            bgDeep = "#220C3A", bgMid = "#070814", bgPanel = "#181330", bgPanelLight = "#4C2E7A",
-            accent = "#EC4899", isFull = true, scrim = 0.36f,
+            category = "Fliperama", sizeKb = 29,
+            bgTopHex = "#220C3A", bgBottomHex = "#070814", surfaceHex = "#181330", cardBorderHex = "#4C2E7A",
+            accentHex = "#EC4899", useConsoleAccent = true, backdropOpacity = 0.36f,
             bannerUrl = "https://store.example/themes/assets/neon_tokyo_arcade.jpg",
         ),
         StoreTheme(
@@ -61,9 +61,9 @@ object ThemeStoreManager {
             name = "PlayStation Wave",
             author = "Studio Exemplo",
             description = "Crash, Tekken 6 e Castlevania em azul profundo metálico estilo console.",
-            tag = "Console", systems = 29,
-            bgDeep = "#0B2042", bgMid = "#050D1A", bgPanel = "#11284A", bgPanelLight = "#244D80",
-            accent = "#60A5FA", isFull = false, scrim = 0.34f,
+            category = "Console", sizeKb = 29,
+            bgTopHex = "#0B2042", bgBottomHex = "#050D1A", surfaceHex = "#11284A", cardBorderHex = "#244D80",
+            accentHex = "#60A5FA", useConsoleAccent = false, backdropOpacity = 0.34f,
             bannerUrl = "https://store.example/themes/assets/ps_xmb_wave.jpg",
         ),
         StoreTheme(
@@ -71,9 +71,9 @@ object ThemeStoreManager {
             name = "Super Retrô 90s",
             author = "Studio Exemplo",
             description = "Super Mario World, Donkey Kong e Chrono Trigger em tons retrô.",
-            tag = "Retrô", systems = 33,
-            bgDeep = "#241A16", bgMid = "#100C0B", bgPanel = "#28201D", bgPanelLight = "#4A3C35",
-            accent = "#E76F51", isFull = false, scrim = 0.32f,
+            category = "Retrô", sizeKb = 33,
+            bgTopHex = "#241A16", bgBottomHex = "#100C0B", surfaceHex = "#28201D", cardBorderHex = "#4A3C35",
+            accentHex = "#E76F51", useConsoleAccent = false, backdropOpacity = 0.32f,
             bannerUrl = "https://store.example/themes/assets/super_retro_90s.jpg",
         ),
         StoreTheme(
@@ -81,9 +81,9 @@ object ThemeStoreManager {
             name = "Esmeralda Street",
             author = "Studio Exemplo",
             description = "Metal Slug X, Samurai Shodown e Garou em gabinete verde SNK.",
-            tag = "Fliperama", systems = 31,
-            bgDeep = "#0A2A22", bgMid = "#051210", bgPanel = "#0E3028", bgPanelLight = "#1E5648",
-            accent = "#10B981", isFull = true, scrim = 0.34f,
+            category = "Fliperama", sizeKb = 31,
+            bgTopHex = "#0A2A22", bgBottomHex = "#051210", surfaceHex = "#0E3028", cardBorderHex = "#1E5648",
+            accentHex = "#10B981", useConsoleAccent = true, backdropOpacity = 0.34f,
             bannerUrl = "https://store.example/themes/assets/esmeralda_snk.jpg",
         ),
     )
@@ -160,8 +160,8 @@ object ThemeStoreManager {
                 if (list.isNotEmpty()) {
                     return@withContext CatalogResult(
                         themes = list,
-                        online = true,
-                        statusLabel = "Conectado a store.example (${list.size} temas)",
+                        fromRemoteServer = true,
+                        sourceLabel = "Conectado a store.example (${list.size} temas)",
                     )
                 }
             }
@@ -169,8 +169,8 @@ object ThemeStoreManager {
         
         CatalogResult(
             themes = builtInCatalog,
-            online = false,
-            statusLabel = "Catálogo offline (${builtInCatalog.size} temas)",
+            fromRemoteServer = false,
+            sourceLabel = "Catálogo offline (${builtInCatalog.size} temas)",
         )
     }
 

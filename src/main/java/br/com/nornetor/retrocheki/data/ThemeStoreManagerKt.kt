@@ -8,7 +8,7 @@ package br.com.nornetor.retrocheki.data
 
 import androidx.compose.ui.graphics.Color
 
-private fun parseHexColor(hex: String, fallback: Color): Color {
+internal fun parseHexColor(hex: String, fallback: Color): Color {
     return try {
         Color(android.graphics.Color.parseColor(hex))
     } catch (e: Exception) {

@@ -9,6 +9,6 @@ enum class ViewMode(val id: String, val label: String) {
     CAROUSEL("carousel", "Carrossel");
 
     companion object {
-        fun fromId(id: String): ViewMode = entries.find { it.id == id } ?: GRID
+        fun fromId(id: String?): ViewMode = entries.find { it.id == id } ?: GRID
     }
 }

@@ -17,7 +17,7 @@ import kotlin.math.abs
 object GamepadMapper {
 
     fun connectedGamepadNames(): List<String> =
-        InputDevice.getDeviceIds()
+        InputDevice.getDeviceIds().toList()
             .mapNotNull { id ->
                 InputDevice.getDevice(id)?.takeIf { dev ->
                     val sources = dev.sources

@@ -12,7 +12,7 @@ import br.com.nornetor.retrocheki.data.StoreTheme
 import br.com.nornetor.retrocheki.data.ThemeStoreManager
 
 /** Downloads a theme, then selects it in the config. */
-private suspend fun downloadThemeAndApply(
+internal suspend fun downloadThemeAndApply(
     t: StoreTheme,
     context: Context,
     onUpdateConfig: (RetroChekiConfig) -> Unit,

@@ -27,11 +27,11 @@ class GameGridItemContent(
         // The index must lie within items, and an out-of-range index throws.
         val game = items[index]
         GameCoverCard(
-            game = game,
+            item = game,
             isFavorite = config.favorites.contains(game.id),
             accent = accent,
-            surface = surface,
-            cardBorder = cardBorder,
+            background = surface,
+            idleBorder = cardBorder,
             compact = config.projectorMode,
             onFavorite = { onUpdateConfig(config.toggleFavorite(game.id)) },
             onClick = { onLaunchGame(game) },

@@ -11,7 +11,7 @@ import br.com.nornetor.retrocheki.data.CoreManager
 import br.com.nornetor.retrocheki.model.ConsoleSystem
 
 /** Installs the core for a system and bumps the core tick. */
-private suspend fun installCore(
+internal suspend fun installCore(
     sys: ConsoleSystem,
     context: Context,
     downloadingCoreId: MutableState<String?>,

@@ -9,6 +9,6 @@ import br.com.nornetor.retrocheki.model.ConsoleSystem
 import br.com.nornetor.retrocheki.model.GameItem
 
 /** Scans the library again and returns the games grouped by system. */
-private suspend fun rescanLibrary(): Map<ConsoleSystem, List<GameItem>> {
+internal suspend fun rescanLibrary(): Map<ConsoleSystem, List<GameItem>> {
     return LibraryScanner.scanAll()
 }

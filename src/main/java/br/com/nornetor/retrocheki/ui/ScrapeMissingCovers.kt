@@ -11,7 +11,7 @@ import br.com.nornetor.retrocheki.data.ScrapeReport
 import br.com.nornetor.retrocheki.model.GameItem
 
 /** Downloads missing covers, stores the report, then rescans the library. */
-private suspend fun scrapeMissingCovers(
+internal suspend fun scrapeMissingCovers(
     allGames: List<GameItem>,
     onRescanLibrary: () -> Unit,
     scraping: MutableState<Boolean>,
