@@ -1,0 +1,121 @@
+package br.com.nornetor.retrocheki
+
+import android.content.Intent
+import android.view.KeyEvent
+import br.com.nornetor.retrocheki.data.AppSettings
+import br.com.nornetor.retrocheki.ui.GameActivity
+import br.com.nornetor.retrocheki.ui.MainActivity
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GameScreenTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val coreFile get() = File(Fixtures.app.filesDir, "cores/snes9x_libretro_android.so")
+
+    /** The intent MainActivity sends for a SNES game. */
+    private fun launchIntent(): Intent {
+        Fixtures.library(File(tmp.root, "phone"))
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(Screen.waitForText(home, "Super Mario World"))
+        Screen.tap(home, "Super Mario World")
+        return shadowOf(home).nextStartedActivity
+    }
+
+    private fun play(installCore: Boolean = true): GameActivity {
+        val intent = launchIntent()
+        if (installCore) coreFile.apply { parentFile!!.mkdirs(); writeBytes(ByteArray(200_000)) }
+        return Robolectric.buildActivity(GameActivity::class.java, intent).setup().get()
+    }
+
+    private fun openMenu(game: GameActivity) {
+        game.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        Screen.idle()
+    }
+
+    @Test
+    fun installedCoreLoadsAndFramesRun() {
+        val game = play()
+        assertTrue(Screen.waitForText(game, "Select"))
+        Thread.sleep(300)
+        openMenu(game)
+        Screen.tap(game, "Salvar jogo")
+        assertTrue("Jogo salvo." in Screen.texts(game))
+        val state = File(game.filesDir, "saves/snes_Super Mario World (USA) (Rev 1).state").readLines()
+        assertTrue(state[0].toLong() > 0)
+        assertTrue(state[1].endsWith("Super Mario World (USA) (Rev 1).smc"))
+    }
+
+    @Test
+    fun missingCoreIsDownloadedFromTheServerAndInstalled() {
+        val served = File(tmp.root, "served/buildbot.libretro.com/nightly/android/latest/arm64-v8a")
+        served.mkdirs()
+        ZipOutputStream(File(served, "snes9x_libretro_android.so.zip").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("snes9x_libretro_android.so"))
+            zip.write(ByteArray(150_000) { it.toByte() })
+        }
+        val server = Fixtures.startServer(File(tmp.root, "served"))
+        try {
+            val game = play(installCore = false)
+            assertTrue(Screen.waitForText(game, "Select"))
+            assertEquals(150_000L, coreFile.length())
+        } finally {
+            server.destroy()
+        }
+    }
+
+    @Test
+    fun failedCoreDownloadShowsTheError() {
+        val server = Fixtures.startServer(tmp.newFolder("served"))
+        try {
+            val game = play(installCore = false)
+            assertTrue(Screen.waitForText(game, "Falha ao instalar o núcleo SNES: HTTP 404"))
+            assertFalse("Select" in Screen.texts(game))
+        } finally {
+            server.destroy()
+        }
+    }
+
+    @Test
+    fun savedStateLoadsBackAndLoadWithoutStateSaysSo() {
+        val game = play()
+        assertTrue(Screen.waitForText(game, "Select"))
+        openMenu(game)
+        Screen.tap(game, "Carregar jogo salvo")
+        assertTrue("Nenhum jogo salvo para carregar." in Screen.texts(game))
+        Screen.tap(game, "Salvar jogo")
+        Screen.tap(game, "Carregar jogo salvo")
+        assertTrue(Screen.texts(game).toString(), "Jogo carregado." in Screen.texts(game))
+    }
+
+    @Test
+    fun aspectRowFlipsAndSavesFillScreen() {
+        val game = play()
+        assertTrue(Screen.waitForText(game, "Select"))
+        openMenu(game)
+        Screen.tap(game, "Tela: Cheia (16:9)")
+        assertTrue("Tela: Original (4:3)" in Screen.texts(game))
+        assertFalse(game.fillScreen)
+        assertFalse(AppSettings.load(game).fillScreen)
+    }
+
+    @Test
+    fun exitFinishesTheActivity() {
+        val game = play()
+        assertTrue(Screen.waitForText(game, "Select"))
+        Screen.tap(game, "Menu")
+        Screen.tap(game, "Sair para a lista")
+        assertTrue(game.isFinishing)
+    }
+}
