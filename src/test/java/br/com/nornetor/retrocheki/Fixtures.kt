@@ -16,6 +16,7 @@ object Fixtures {
 
     /** ROMs/<console>/... under [storage], which becomes the external storage. */
     fun library(storage: File, withAccess: Boolean = true): File {
+        Screen.resetComposeDispatcher()
         val roms = File(storage, "ROMs")
         mapOf(
             "SNES/Chrono Trigger (USA).sfc" to 200,

@@ -18,7 +18,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 
 object Screen {
@@ -55,6 +59,17 @@ object Screen {
             ?: error("no text field labelled \"$label\"")
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
+    }
+
+    /**
+     * Compose's main dispatcher outlives a Robolectric test, but the main looper's queue does not:
+     * a dispatch that was still queued when the last test ended would leave it waiting forever.
+     */
+    fun resetComposeDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(main, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(main, "scheduledFrameDispatch", false)
+        main.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     fun idle(millis: Long = 200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

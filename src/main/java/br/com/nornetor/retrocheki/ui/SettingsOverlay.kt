@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -36,7 +37,6 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -53,7 +53,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -195,12 +199,20 @@ private fun ThemeStoreTab(config: RetroChekiConfig, accent: Color, onConfigChang
         catalog = null
         catalog = ThemeStoreManager.fetchCatalog(config.themeServerUrl)
     }
-    OutlinedTextField(
+    Text("Servidor do catálogo", color = Color(0xFF94A3B8), fontSize = 12.sp)
+    BasicTextField(
         value = config.themeServerUrl,
         onValueChange = { onConfigChange(config.copy(themeServerUrl = it)) },
-        label = { Text("Servidor do catálogo") },
         singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
+        textStyle = TextStyle(color = Color.White, fontSize = 14.sp),
+        cursorBrush = SolidColor(accent),
+        modifier = Modifier
+            .fillMaxWidth()
+            .semantics { contentDescription = "Servidor do catálogo" }
+            .clip(RoundedCornerShape(10.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .border(1.dp, accent.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
+            .padding(12.dp),
     )
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(catalog?.sourceLabel ?: "Carregando catálogo...", color = Color(0xFF94A3B8), fontSize = 13.sp, modifier = Modifier.weight(1f))
