@@ -45,14 +45,18 @@ class HomeScreenTest {
     }
 
     @Test
-    fun withoutAccessTheButtonOpensTheSystemPage() {
-        val home = start(withAccess = false).get()
+    fun withoutAccessTheButtonOpensTheSystemPageAndAccessLoadsTheLibrary() {
+        val controller = start(withAccess = false)
+        val home = controller.get()
         Screen.idle(500)
         assertTrue("Libere o acesso à pasta ROMs para carregar os jogos." in Screen.texts(home))
         Screen.tap(home, "Liberar acesso aos jogos")
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, intent.action)
         assertEquals("package:br.com.nornetor.retrocheki", intent.dataString)
+        Fixtures.setFileAccess(true)
+        controller.pause().resume()
+        assertTrue(Screen.waitForText(home, "Chrono Trigger"))
     }
 
     @Test

@@ -121,6 +121,8 @@ class MainActivity : ComponentActivity(), InputManager.InputDeviceListener {
     private var connectedGamepadsState by mutableStateOf<List<String>>(emptyList())
     private var configState by mutableStateOf(RetroChekiConfig())
     private var showSettingsState by mutableStateOf(false)
+    /** Read again on each resume, so access granted in the system page shows on return. */
+    private var hasFileAccessState by mutableStateOf(false)
 
     /**
      * The settings panel opens on this tab, so callers set it before setting showSettingsState.
@@ -147,7 +149,7 @@ class MainActivity : ComponentActivity(), InputManager.InputDeviceListener {
                     controllers = connectedGamepadsState,
                     showSettings = showSettingsState,
                     tab = settingsInitialTab,
-                    hasRomAccess = hasAllFilesAccess(),
+                    hasRomAccess = hasFileAccessState,
                     onSettingsTab = { tab -> settingsInitialTab = tab; showSettingsState = true },
                     onCloseSettings = { showSettingsState = false },
                     onConfigChange = {
@@ -201,6 +203,11 @@ class MainActivity : ComponentActivity(), InputManager.InputDeviceListener {
         }
         // Key-up events, other keys and Select while settings are open all take the default path.
         return super.dispatchKeyEvent(event)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        hasFileAccessState = hasAllFilesAccess()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -349,9 +356,9 @@ internal fun RetroChekiHome(
         onConfigChange(config.toggleFavorite(id))
     }
 
-    // Keyed on Unit, so the first scan runs once when the screen enters composition. Later scans
-    // only come from the settings overlay's onRescan.
-    LaunchedEffect(Unit) { rescan() }
+    // Keyed on the access flag, so the first scan runs when the screen enters composition and
+    // again once access is granted. Other scans only come from the settings overlay's onRescan.
+    LaunchedEffect(hasRomAccess) { rescan() }
 
     // Flattened only when library changes. Feeds the header's game count, the favorites filter and
     // the settings overlay.
@@ -409,7 +416,8 @@ internal fun RetroChekiHome(
                 ThemeStoreManager.localBannerFile(context, activeTheme.id)
                     ?: activeTheme.bannerUrl
             }
-            // Skips the image request when the target's string form is empty.
+            // Skips the image request when the dynamic backdrop is off or the target's string form
+            // is empty.
             if (config.dynamicBackdrop && bannerTarget.toString().isNotEmpty()) {
                 // Decoding is capped at 960x540, and RGB_565 is allowed, which Coil may use to
                 // store opaque images at 2 bytes per pixel instead of 4. This keeps a full-screen
