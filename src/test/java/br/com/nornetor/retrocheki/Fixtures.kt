@@ -6,10 +6,14 @@ package br.com.nornetor.retrocheki
 
 import android.app.AppOpsManager
 import android.app.Application
+import android.hardware.input.InputManager
+import android.view.InputDevice
 import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.util.ReflectionHelpers
 
 object Fixtures {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -32,6 +36,14 @@ object Fixtures {
         ShadowEnvironment.addExternalDir(storage.path)
         setFileAccess(withAccess)
         return roms
+    }
+
+    /** A physical gamepad plugged in with the given device id. */
+    fun plugGamepad(id: Int) {
+        val pad = ShadowInputDevice.makeInputDeviceNamed("Pad Pro")
+        ReflectionHelpers.setField(pad, "mSources", InputDevice.SOURCE_GAMEPAD)
+        ReflectionHelpers.setField(pad, "mId", id)
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(pad)
     }
 
     /** What the user sets in the system's all-files-access page. */

@@ -58,6 +58,18 @@ class GameScreenTest {
     }
 
     @Test
+    fun touchControlsHideWhileAGamepadIsConnected() {
+        val intent = launchIntent()
+        coreFile.apply { parentFile!!.mkdirs(); writeBytes(ByteArray(200_000)) }
+        Fixtures.plugGamepad(3)
+        val game = Robolectric.buildActivity(GameActivity::class.java, intent).setup().get()
+        // The title shows until the game has loaded.
+        assertTrue(Screen.waitFor { "Super Mario World" !in Screen.texts(game) })
+        assertTrue("Menu" in Screen.texts(game))
+        assertFalse("Select" in Screen.texts(game))
+    }
+
+    @Test
     fun missingCoreIsDownloadedFromTheServerAndInstalled() {
         val served = File(tmp.root, "served/buildbot.libretro.com/nightly/android/latest/arm64-v8a")
         served.mkdirs()

@@ -120,10 +120,7 @@ class HomeScreenTest {
     fun pluggedGamepadShowsInTheHeader() {
         val controller = start()
         val home = controller.get()
-        val pad = android.view.InputDevice::class.java.let { org.robolectric.shadows.ShadowInputDevice.makeInputDeviceNamed("Pad Pro") }
-        org.robolectric.util.ReflectionHelpers.setField(pad, "mSources", android.view.InputDevice.SOURCE_GAMEPAD)
-        org.robolectric.util.ReflectionHelpers.setField(pad, "mId", 7)
-        shadowOf(home.getSystemService(android.hardware.input.InputManager::class.java)).addInputDevice(pad)
+        Fixtures.plugGamepad(7)
         home.onInputDeviceAdded(7)
         Screen.idle()
         assertTrue(Screen.texts(home).toString(), "6 jogos • Controle pronto" in Screen.texts(home))

@@ -8,7 +8,11 @@ import br.com.nornetor.retrocheki.data.PerformanceLevel
 import br.com.nornetor.retrocheki.data.ViewMode
 import br.com.nornetor.retrocheki.emu.GamepadMapper
 import br.com.nornetor.retrocheki.model.ConsoleSystem
+import br.com.nornetor.retrocheki.data.CoreManager
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -59,6 +63,16 @@ class LibraryRulesTest {
         file(roms, "Videos/SNES/Super Mario World (USA) (Rev 1)-video.mp4")
         assertEquals("Super Mario World (USA) (Rev 1)-video.mp4", LibraryScanner.scanAll()[ConsoleSystem.SNES]!![1].localVideoFile?.name)
         assertNull(LibraryScanner.scanAll()[ConsoleSystem.PS1]!![0].localCoverFile)
+    }
+
+    @Test
+    fun onlyZippedSnesRomsAreUnpackedForTheCore() {
+        val zip = File(tmp.root, "Chrono Trigger (USA).zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("dir/Chrono Trigger (USA).sfc")); it.write(ByteArray(64) { 3 }) }
+        val unpacked = File(runBlocking { CoreManager.prepareRomPath(Fixtures.app, zip.path, ConsoleSystem.SNES) })
+        assertEquals(File(Fixtures.app.cacheDir, "extracted_roms/Chrono Trigger (USA).sfc"), unpacked)
+        assertEquals(64L, unpacked.length())
+        assertEquals(zip.path, runBlocking { CoreManager.prepareRomPath(Fixtures.app, zip.path, ConsoleSystem.NEOGEO) })
     }
 
     @Test
