@@ -381,32 +381,34 @@ class GameActivity : ComponentActivity(), InputManager.InputDeviceListener {
     @Composable
     private fun TouchControls(scale: Float, opacity: Float) {
         Box(Modifier.fillMaxSize().padding(20.dp)) {
-            Column(Modifier.align(Alignment.BottomStart), horizontalAlignment = Alignment.CenterHorizontally) {
-                PadButton("L", GamepadMapper.BTN_L, scale, opacity)
-                Spacer(Modifier.size(10.dp))
-                PadButton("▲", GamepadMapper.BTN_UP, scale, opacity)
-                Row {
-                    PadButton("◀", GamepadMapper.BTN_LEFT, scale, opacity)
-                    Spacer(Modifier.size(48.dp * scale))
-                    PadButton("▶", GamepadMapper.BTN_RIGHT, scale, opacity)
-                }
-                PadButton("▼", GamepadMapper.BTN_DOWN, scale, opacity)
-            }
-            Column(Modifier.align(Alignment.BottomEnd), horizontalAlignment = Alignment.CenterHorizontally) {
-                PadButton("R", GamepadMapper.BTN_R, scale, opacity)
-                Spacer(Modifier.size(10.dp))
-                PadButton("X", GamepadMapper.BTN_X, scale, opacity)
-                Row {
-                    PadButton("Y", GamepadMapper.BTN_Y, scale, opacity)
-                    Spacer(Modifier.size(48.dp * scale))
-                    PadButton("A", GamepadMapper.BTN_A, scale, opacity)
-                }
-                PadButton("B", GamepadMapper.BTN_B, scale, opacity)
-            }
+            ButtonCross(
+                Modifier.align(Alignment.BottomStart), scale, opacity, "L" to GamepadMapper.BTN_L,
+                "▲" to GamepadMapper.BTN_UP, "◀" to GamepadMapper.BTN_LEFT, "▶" to GamepadMapper.BTN_RIGHT, "▼" to GamepadMapper.BTN_DOWN,
+            )
+            ButtonCross(
+                Modifier.align(Alignment.BottomEnd), scale, opacity, "R" to GamepadMapper.BTN_R,
+                "X" to GamepadMapper.BTN_X, "Y" to GamepadMapper.BTN_Y, "A" to GamepadMapper.BTN_A, "B" to GamepadMapper.BTN_B,
+            )
             Row(Modifier.align(Alignment.BottomCenter), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 PadButton("Select", GamepadMapper.BTN_SELECT, scale, opacity)
                 PadButton("Start", GamepadMapper.BTN_START, scale, opacity)
             }
+        }
+    }
+
+    /** A shoulder button above four buttons laid out as a cross (top, left, right, bottom). */
+    @Composable
+    private fun ButtonCross(modifier: Modifier, scale: Float, opacity: Float, vararg buttons: Pair<String, Int>) {
+        Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+            PadButton(buttons[0].first, buttons[0].second, scale, opacity)
+            Spacer(Modifier.size(10.dp))
+            PadButton(buttons[1].first, buttons[1].second, scale, opacity)
+            Row {
+                PadButton(buttons[2].first, buttons[2].second, scale, opacity)
+                Spacer(Modifier.size(48.dp * scale))
+                PadButton(buttons[3].first, buttons[3].second, scale, opacity)
+            }
+            PadButton(buttons[4].first, buttons[4].second, scale, opacity)
         }
     }
 
