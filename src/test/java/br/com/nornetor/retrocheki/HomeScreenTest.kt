@@ -99,21 +99,16 @@ class HomeScreenTest {
         assertEquals(File(tmp.root, "ROMs/SNES/Super Mario World (USA) (Rev 1).smc").path, game.getStringExtra("rom_path"))
         assertEquals("snes", game.getStringExtra("system_id"))
         Screen.tap(home, "PSP 1")
+        Screen.tap(home, "God of War")
+        val retroArch: Intent = shadowOf(home).nextStartedActivity
+        assertEquals("com.retroarch.aarch64", retroArch.component!!.packageName)
+        assertEquals(File(tmp.root, "ROMs/PSP/God of War (USA).iso").path, retroArch.getStringExtra("ROM"))
+        assertTrue(retroArch.getStringExtra("LIBRETRO")!!.endsWith("ppsspp_libretro_android.so"))
+        // Without RetroArch installed the start fails and the app says so.
         shadowOf(Fixtures.app).checkActivities(true)
         Screen.tap(home, "God of War")
         assertEquals("Motor 3D para PSP não encontrado.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("psp:God of War (USA)", "snes:Super Mario World (USA) (Rev 1)"), AppSettings.load(home).recentGameIds)
-    }
-
-    @Test
-    fun pspIntentNamesRetroArchWithTheRom() {
-        val home = start().get()
-        Screen.tap(home, "PSP 1")
-        Screen.tap(home, "God of War")
-        val intent: Intent = shadowOf(home).nextStartedActivity
-        assertEquals("com.retroarch.aarch64", intent.component!!.packageName)
-        assertEquals(File(tmp.root, "ROMs/PSP/God of War (USA).iso").path, intent.getStringExtra("ROM"))
-        assertTrue(intent.getStringExtra("LIBRETRO")!!.endsWith("ppsspp_libretro_android.so"))
     }
 
     @Test
