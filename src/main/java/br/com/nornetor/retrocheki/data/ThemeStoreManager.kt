@@ -137,7 +137,7 @@ object ThemeStoreManager {
 
     /**
      * Always returns a result: an exception, a non-2xx status or a catalog with zero themes yields
-     * the built-in list with online set to false.
+     * the built-in list with fromRemoteServer set to false.
      */
     suspend fun fetchCatalog(serverUrl: String = DEFAULT_CATALOG_URL): CatalogResult = withContext(Dispatchers.IO) {
         try {
