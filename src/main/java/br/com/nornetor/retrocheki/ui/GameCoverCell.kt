@@ -42,14 +42,7 @@ internal class GameCoverCell(
             // Keyed on config, so the lambda always reads the current favorites. For favorites {a}
             // and game b, the new set is {a, b}, and pressing again gives {a}.
             val toggleFavoriteAction: () -> Unit = remember(config, onUpdateConfig, game) {
-                {
-                    val favorites = config.favorites
-                    onUpdateConfig(
-                        config.copy(
-                            favorites = if (favorites.contains(game.id)) favorites - game.id else favorites + game.id
-                        )
-                    )
-                }
+                { toggleFavorite(config, onUpdateConfig, game.id) }
             }
             // Recreated only when the launch callback or the game changes.
             val launchGameAction: () -> Unit = remember(onLaunchGame, game) {

@@ -486,11 +486,7 @@ internal fun RetroChekiHome(
                 // still opens the SISTEMA tab.
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Indicador de desempenho — toque abre o painel SISTEMA
-                    val levelColor = when (selectedPerformanceLevel) {
-                        PerformanceLevel.FLUIDO -> Color(0xFF10B981)
-                        PerformanceLevel.MODERADO -> Color(0xFFF59E0B)
-                        PerformanceLevel.PESADO -> Color(0xFFEF4444)
-                    }
+                    val levelColor = levelColor(selectedPerformanceLevel)
                     Row(
                         modifier = Modifier
                             .clip(RoundedCornerShape(20.dp))

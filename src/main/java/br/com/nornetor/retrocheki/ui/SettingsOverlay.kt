@@ -348,7 +348,8 @@ private fun SettingSwitch(label: String, checked: Boolean, onChange: (Boolean) -
     }
 }
 
-private fun levelColor(level: PerformanceLevel): Color = when (level) {
+/** The colour of a performance level, on the header chip and in the device tab. */
+internal fun levelColor(level: PerformanceLevel): Color = when (level) {
     PerformanceLevel.FLUIDO -> Color(0xFF10B981)
     PerformanceLevel.MODERADO -> Color(0xFFF59E0B)
     PerformanceLevel.PESADO -> Color(0xFFEF4444)
