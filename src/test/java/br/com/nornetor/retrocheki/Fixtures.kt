@@ -39,8 +39,8 @@ object Fixtures {
     }
 
     /** A physical gamepad plugged in with the given device id. */
-    fun plugGamepad(id: Int) {
-        val pad = ShadowInputDevice.makeInputDeviceNamed("Pad Pro")
+    fun plugGamepad(id: Int, name: String = "Pad Pro") {
+        val pad = ShadowInputDevice.makeInputDeviceNamed(name)
         ReflectionHelpers.setField(pad, "mSources", InputDevice.SOURCE_GAMEPAD)
         ReflectionHelpers.setField(pad, "mId", id)
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(pad)

@@ -18,19 +18,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class GameScreenTest {
     @get:Rule val tmp = TemporaryFolder()
     private val coreFile get() = File(Fixtures.app.filesDir, "cores/snes9x_libretro_android.so")
+    private lateinit var home: ActivityController<MainActivity>
 
     /** The intent MainActivity sends for a SNES game. */
     private fun launchIntent(): Intent {
         Fixtures.library(File(tmp.root, "phone"))
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(Screen.waitForText(home, "Super Mario World"))
-        Screen.tap(home, "Super Mario World")
-        return shadowOf(home).nextStartedActivity
+        home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(Screen.waitForText(home.get(), "Super Mario World"))
+        Screen.tap(home.get(), "Super Mario World")
+        return shadowOf(home.get()).nextStartedActivity
     }
 
     private fun play(installCore: Boolean = true): GameActivity {
@@ -119,6 +121,10 @@ class GameScreenTest {
         Screen.tap(game, "Tela: Cheia (16:9)")
         assertTrue("Tela: Original (4:3)" in Screen.texts(game))
         assertFalse(game.fillScreen)
+        assertFalse(AppSettings.load(game).fillScreen)
+        // Back on the home, launching another game keeps what the game screen saved.
+        home.pause().resume()
+        Screen.tap(home.get(), "Chrono Trigger")
         assertFalse(AppSettings.load(game).fillScreen)
     }
 

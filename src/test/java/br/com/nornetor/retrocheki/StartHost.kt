@@ -1,8 +1,8 @@
 /*
  * The host side of `stubs/start`: runs MainActivity under Robolectric with the given folder as
  * the phone's external storage and reads one action a line from standard input (tap, type, key,
- * grant, restart, wait, shot). After each action it prints what the current screen shows, the
- * intents sent to other apps and the toasts. Activities of this app that the screen starts become
+ * grant, plug, unplug, restart, wait, shot). After each action it prints what the current screen
+ * shows, the intents sent to other apps and the toasts. Activities of this app that the screen starts become
  * the current screen; when one finishes, the screen before it is current again.
  */
 package br.com.nornetor.retrocheki
@@ -16,10 +16,13 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import br.com.nornetor.retrocheki.ui.MainActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -38,6 +41,8 @@ class StartHost {
     private val stack = ArrayDeque<ActivityController<out Activity>>()
     private val current get() = stack.last().get()
     private var toastsSeen = 0
+    private val gamepadIds = mutableMapOf<String, Int>()
+    private var nextDeviceId = 100
 
     @Test
     fun run() {
@@ -99,6 +104,19 @@ class StartHost {
                 Fixtures.setFileAccess(true)
                 stack.last().pause().resume()
             }
+            // Android tells the registered InputDeviceListeners; Robolectric does not, so the host
+            // tells the activities that listen.
+            "plug" -> {
+                val id = nextDeviceId++
+                Fixtures.plugGamepad(id, rest)
+                gamepadIds[rest] = id
+                deviceListeners().forEach { it.onInputDeviceAdded(id) }
+            }
+            "unplug" -> {
+                val id = gamepadIds.remove(rest) ?: error("no gamepad named $rest is plugged in")
+                shadowOf(Fixtures.app.getSystemService(InputManager::class.java)).removeInputDevice(id)
+                deviceListeners().forEach { it.onInputDeviceRemoved(id) }
+            }
             "restart" -> {
                 while (stack.isNotEmpty()) stack.removeLast().pause().stop().destroy()
                 stack.addLast(Robolectric.buildActivity(MainActivity::class.java).setup())
@@ -112,6 +130,8 @@ class StartHost {
         }
         settle(700)
     }
+
+    private fun deviceListeners() = stack.mapNotNull { it.get() as? InputManager.InputDeviceListener }
 
     /** A tap on the clickable element showing TEXT, or else a touch at the centre of what shows it. */
     private fun tap(text: String) {
@@ -167,7 +187,10 @@ class StartHost {
 
     private fun report() {
         println("--- screen: ${current.javaClass.simpleName}")
-        Screen.texts(current).forEach(::println)
+        for (node in Screen.nodes(current)) {
+            Screen.words(node).forEach(::println)
+            node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { println("($it)") }
+        }
         System.out.flush()
     }
 

@@ -121,7 +121,10 @@ class MainActivity : ComponentActivity(), InputManager.InputDeviceListener {
     private var connectedGamepadsState by mutableStateOf<List<String>>(emptyList())
     private var configState by mutableStateOf(RetroChekiConfig())
     private var showSettingsState by mutableStateOf(false)
-    /** Read again on each resume, so access granted in the system page shows on return. */
+    /**
+     * Read again on each resume, as is configState, so access granted in the system page and
+     * settings saved in the game screen show on return.
+     */
     private var hasFileAccessState by mutableStateOf(false)
 
     /**
@@ -208,6 +211,7 @@ class MainActivity : ComponentActivity(), InputManager.InputDeviceListener {
     override fun onResume() {
         super.onResume()
         hasFileAccessState = hasAllFilesAccess()
+        configState = AppSettings.load(this)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
