@@ -2,8 +2,8 @@
  * The host side of `stubs/start`: runs MainActivity under Robolectric with the given folder as
  * the phone's external storage and reads one action a line from standard input (tap, type, key,
  * grant, plug, unplug, restart, wait, shot). After each action it prints what the current screen
- * shows, the intents sent to other apps and the toasts. Activities of this app that the screen starts become
- * the current screen; when one finishes, the screen before it is current again.
+ * shows, the intents sent to other apps and the toasts. Activities of this app that the screen
+ * starts become the current screen; when one finishes, the screen before it is current again.
  */
 package br.com.nornetor.retrocheki
 
