@@ -8,6 +8,7 @@ import br.com.nornetor.retrocheki.ui.MainActivity
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -99,6 +100,17 @@ class GameScreenTest {
         } finally {
             server.destroy()
         }
+    }
+
+    @Test
+    fun zipCutOffMidwaySaysTheGameCannotLoad() {
+        val intent = launchIntent()
+        coreFile.apply { parentFile!!.mkdirs(); writeBytes(ByteArray(200_000)) }
+        val zip = File(tmp.root, "Donkey Kong Country (USA).zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("rom.sfc")); it.write(Random(1).nextBytes(4000)) }
+        zip.writeBytes(zip.readBytes().let { it.copyOf(it.size / 2) })
+        val game = Robolectric.buildActivity(GameActivity::class.java, intent.putExtra("rom_path", zip.path)).setup().get()
+        assertTrue(Screen.waitForText(game, "Não foi possível carregar o jogo."))
     }
 
     @Test

@@ -12,9 +12,12 @@ import br.com.nornetor.retrocheki.data.CoreManager
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -67,11 +70,22 @@ class LibraryRulesTest {
 
     @Test
     fun onlyZippedSnesRomsAreUnpackedForTheCore() {
-        val zip = File(tmp.root, "Chrono Trigger (USA).zip")
-        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("dir/Chrono Trigger (USA).sfc")); it.write(ByteArray(64) { 3 }) }
-        val unpacked = File(runBlocking { CoreManager.prepareRomPath(Fixtures.app, zip.path, ConsoleSystem.SNES) })
-        assertEquals(File(Fixtures.app.cacheDir, "extracted_roms/Chrono Trigger (USA).sfc"), unpacked)
-        assertEquals(64L, unpacked.length())
+        fun zipped(name: String, rom: ByteArray) = File(tmp.root, name).apply {
+            ZipOutputStream(outputStream()).use { it.putNextEntry(ZipEntry("dir/Chrono Trigger (USA).sfc")); it.write(rom) }
+        }
+        fun unpack(zip: File) = File(runBlocking { CoreManager.prepareRomPath(Fixtures.app, zip.path, ConsoleSystem.SNES) })
+        val rom = Random(1).nextBytes(4000)
+        val zip = zipped("Chrono Trigger (USA).zip", rom)
+        val whole = zip.readBytes()
+        // An extraction cut off midway is not reused once the whole zip is there
+        zip.writeBytes(whole.copyOf(whole.size / 2))
+        assertTrue(runCatching { unpack(zip) }.isFailure)
+        zip.writeBytes(whole)
+        val unpacked = unpack(zip)
+        assertArrayEquals(rom, unpacked.readBytes())
+        assertEquals(File(Fixtures.app.cacheDir, "extracted_roms/Chrono Trigger (USA)/Chrono Trigger (USA).sfc"), unpacked)
+        // Another zip holding a file of the same name gets its own copy
+        assertArrayEquals(ByteArray(64) { 3 }, unpack(zipped("Chrono Trigger (Japan).zip", ByteArray(64) { 3 })).readBytes())
         assertEquals(zip.path, runBlocking { CoreManager.prepareRomPath(Fixtures.app, zip.path, ConsoleSystem.NEOGEO) })
     }
 

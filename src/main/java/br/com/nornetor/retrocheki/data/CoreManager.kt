@@ -41,6 +41,7 @@ object CoreManager {
             conn.readTimeout = 30_000
             conn.instanceFollowRedirects = true
             if (conn.responseCode !in 200..299) {
+                conn.disconnect()
                 return@withContext Result.failure(IllegalStateException("HTTP ${conn.responseCode}"))
             }
             onStatus("Instalando núcleo ${system.shortName}...")
@@ -69,20 +70,24 @@ object CoreManager {
         }
     }
 
-    // Unpacks the first file of a zipped ROM into the cache when the core needs it, reusing a non-empty earlier copy
+    // Unpacks the first file of a zipped ROM into a cache folder named after the zip when the core
+    // needs it, reusing a non-empty earlier copy; the copy goes through a .tmp file renamed at the
+    // end, so an interrupted extraction is never reused
     suspend fun prepareRomPath(context: Context, romPath: String, system: ConsoleSystem): String =
         withContext(Dispatchers.IO) {
             val input = File(romPath)
             if (!system.extractZipForCore || !input.extension.equals("zip", ignoreCase = true)) {
                 return@withContext romPath
             }
-            val outDir = File(context.cacheDir, "extracted_roms").apply { mkdirs() }
+            val outDir = File(context.cacheDir, "extracted_roms/${input.nameWithoutExtension}").apply { mkdirs() }
             ZipInputStream(BufferedInputStream(FileInputStream(input))).use { zis ->
                 val firstFile = generateSequence { zis.nextEntry }.firstOrNull { !it.isDirectory }
                     ?: return@withContext romPath
                 val out = File(outDir, File(firstFile.name).name)
                 if (!out.exists() || out.length() == 0L) {
-                    FileOutputStream(out).use { fos -> zis.copyTo(fos) }
+                    val tmp = File(outDir, "${out.name}.tmp")
+                    FileOutputStream(tmp).use { fos -> zis.copyTo(fos) }
+                    tmp.renameTo(out)
                 }
                 out.absolutePath
             }

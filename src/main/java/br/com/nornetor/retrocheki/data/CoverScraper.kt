@@ -118,6 +118,7 @@ object CoverScraper {
         val responseCode = connection.responseCode
         // A non-2xx status, such as 404, rejects the address without reading the body.
         if (responseCode !in 200..299) {
+            connection.disconnect()
             false
         } else {
             // Baixa para um arquivo temporário e só renomeia ao final, para nunca deixar

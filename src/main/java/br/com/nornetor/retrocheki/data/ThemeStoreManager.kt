@@ -165,6 +165,7 @@ object ThemeStoreManager {
                     )
                 }
             }
+            connection.disconnect()
         } catch (e: Exception) {}
         
         CatalogResult(
@@ -189,15 +190,19 @@ object ThemeStoreManager {
                 connection.readTimeout = 8000
                 connection.instanceFollowRedirects = true
                 val code = connection.responseCode
-                // The body is copied only on success; otherwise no new banner is written and any
-                // banner from an earlier install stays in place.
+                // The body is copied only on success, into a .tmp file that is renamed into place
+                // once complete; otherwise no new banner is written and any banner from an earlier
+                // install stays in place.
                 if (code in 200..299) {
+                    val tmp = File(bannerFile.path + ".tmp")
                     connection.inputStream.use { input ->
-                        FileOutputStream(bannerFile).use { output ->
+                        FileOutputStream(tmp).use { output ->
                             input.copyTo(output)
                         }
                     }
+                    tmp.renameTo(bannerFile)
                 }
+                connection.disconnect()
             } catch (e: Exception) {}
         }
 

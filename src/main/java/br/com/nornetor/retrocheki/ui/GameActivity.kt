@@ -171,8 +171,8 @@ class GameActivity : ComponentActivity(), InputManager.InputDeviceListener {
                 return@launch
             }
             reportCoreResult("Carregando jogo...")
-            val prepared = CoreManager.prepareRomPath(this@GameActivity, romPath, system)
-            val ok = withContext(Dispatchers.IO) { loadCoreAndGame(core, savesDir, prepared) }
+            val prepared = runCatching { CoreManager.prepareRomPath(this@GameActivity, romPath, system) }.getOrNull()
+            val ok = prepared != null && withContext(Dispatchers.IO) { loadCoreAndGame(core, savesDir, prepared) }
             if (!ok) {
                 reportCoreResult("Não foi possível carregar o jogo.")
                 return@launch
