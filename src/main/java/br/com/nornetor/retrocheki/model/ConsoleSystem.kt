@@ -1,7 +1,7 @@
 /*
  * Lists the supported consoles, each tying together ROM and cover folder names, a libretro
  * thumbnail folder, the core library file, accepted file extensions and card colors.
- * extractZipForCore is set only for SNES, and phase2HwRender is set only for PSP and Dreamcast.
+ * extractZipForCore is set only for SNES, and hardwareRender is set only for PSP and Dreamcast.
  * fromId turns a stored id back into an entry.
  */
 package br.com.nornetor.retrocheki.model
@@ -26,7 +26,7 @@ enum class ConsoleSystem(
     val cardGradientEnd: Color,
     val extractZipForCore: Boolean = false,
     /** Core com renderização por hardware (GLES). */
-    val phase2HwRender: Boolean = false
+    val hardwareRender: Boolean = false
 ) {
     SNES(
         id = "snes",
@@ -88,7 +88,7 @@ enum class ConsoleSystem(
         accentColor = Color(0xFF06D6A0),
         cardGradientStart = Color(0xFF0A3D34),
         cardGradientEnd = Color(0xFF0E1B1E),
-        phase2HwRender = true
+        hardwareRender = true
     ),
     DREAMCAST(
         id = "dreamcast",
@@ -102,7 +102,7 @@ enum class ConsoleSystem(
         accentColor = Color(0xFFFF6B35),
         cardGradientStart = Color(0xFF4F2010),
         cardGradientEnd = Color(0xFF1C1312),
-        phase2HwRender = true
+        hardwareRender = true
     );
 
     companion object {

@@ -4,7 +4,7 @@
  * values live in Compose state fields, so UI callbacks, key presses and input-device events all
  * work by writing state, and the screen recomposes. Each config change is saved through
  * AppSettings right after it is applied. A game starts either in an external activity or in
- * GameActivity, depending on its system's phase2HwRender flag.
+ * GameActivity, depending on its system's hardwareRender flag.
  */
 package br.com.nornetor.retrocheki.ui
 
@@ -248,7 +248,7 @@ class MainActivity : ComponentActivity(), InputManager.InputDeviceListener {
     private fun launchGame(game: GameItem) {
         // Hardware-rendered systems start an external package by explicit component, passing the
         // ROM, core and config file paths as extras.
-        if (game.system.phase2HwRender) {
+        if (game.system.hardwareRender) {
             val corePath = "/data/data/com.retroarch.aarch64/cores/${game.system.coreFileName}"
             val retroIntent = Intent().apply {
                 component = ComponentName("com.retroarch.aarch64", "com.retroarch.browser.retroactivity.RetroActivityFuture")
