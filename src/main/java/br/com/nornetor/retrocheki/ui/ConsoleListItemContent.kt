@@ -1,7 +1,7 @@
 /*
  * Renders one console entry of a lazy list as a rounded pill showing the console's name and its
  * game count, and uses the accent background when that console is the selected category. A click
- * passes the console and the shared category and game selection states to selectConsolePure, so
+ * passes the console and the shared category and game selection states to selectConsole, so
  * the row's look follows whatever those states then hold.
  */
 package br.com.nornetor.retrocheki.ui
@@ -59,7 +59,7 @@ class ConsoleListItemContent(
             modifier = Modifier
                 .clip(RoundedCornerShape(11.dp))
                 .background(if (active) accent else surface)
-                .clickable { selectConsolePure(console, selectedCategory, selectedGameId) }
+                .clickable { selectConsole(console, selectedCategory, selectedGameId) }
                 .padding(horizontal = 15.dp, vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

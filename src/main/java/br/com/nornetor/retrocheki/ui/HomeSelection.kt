@@ -14,7 +14,7 @@ internal fun RetroChekiConfig.toggleFavorite(id: String): RetroChekiConfig =
 internal fun toggleFavorite(config: RetroChekiConfig, onUpdateConfig: (RetroChekiConfig) -> Unit, id: String) =
     onUpdateConfig(config.toggleFavorite(id))
 
-internal fun selectConsolePure(
+internal fun selectConsole(
     console: ConsoleSystem,
     selectedCategory: MutableState<String?>,
     selectedGameId: MutableState<String?>,
