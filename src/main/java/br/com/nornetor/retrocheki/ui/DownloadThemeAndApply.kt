@@ -13,7 +13,7 @@ import br.com.nornetor.retrocheki.data.ThemeStoreManager
 
 /** Downloads a theme, then selects it in the config. */
 internal suspend fun downloadThemeAndApply(
-    t: StoreTheme,
+    theme: StoreTheme,
     context: Context,
     onUpdateConfig: (RetroChekiConfig) -> Unit,
     config: RetroChekiConfig,
@@ -21,11 +21,11 @@ internal suspend fun downloadThemeAndApply(
     installedVersionTick: MutableIntState
 ) {
     // Set before the suspending download so observers can mark this theme as busy while it runs.
-    downloadingThemeId.value = t.id
-    ThemeStoreManager.downloadAndInstall(context, t)
+    downloadingThemeId.value = theme.id
+    ThemeStoreManager.downloadAndInstall(context, theme)
     // Bumping the tick changes observed state, so readers of it recompose after the install.
     installedVersionTick.intValue++
     downloadingThemeId.value = null
     // Only activeThemeId changes; the rest of the passed-in config is kept.
-    onUpdateConfig(config.copy(activeThemeId = t.id))
+    onUpdateConfig(config.copy(activeThemeId = theme.id))
 }

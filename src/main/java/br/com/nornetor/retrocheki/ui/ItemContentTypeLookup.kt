@@ -10,5 +10,5 @@ internal class ItemContentTypeLookup(
     private val contentType: (GameItem) -> Any,
     private val items: List<GameItem>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class ItemKeyLookup(
     private val key: (GameItem) -> Any,
     private val items: List<GameItem>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@
 package br.com.nornetor.retrocheki.ui
 
 internal object RetroChekiHomeItemsDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
