@@ -30,7 +30,7 @@ internal class GameCoverCell(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val game = this.items[index]
+        val game = items[index]
         // Width is fixed at 215.dp, while height is 92% of the parent's.
         Box(
             modifier = Modifier
