@@ -2,8 +2,6 @@
  * Parses a hex color string into a Compose Color, returning the given fallback when Android's
  * parser throws.
  */
-@file:JvmName("ThemeStoreManagerKt")
-
 package br.com.nornetor.retrocheki.data
 
 import androidx.compose.ui.graphics.Color
